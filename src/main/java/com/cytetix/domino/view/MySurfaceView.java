@@ -247,8 +247,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private void draw() {
         try {
             mCanvas = mSurfaceHolder.lockCanvas();
-            mCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             if (mCanvas != null) {
+                mCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
                 mCanvas.drawBitmap(background, 0, 0, null);
                 mCanvas.drawBitmap(GameActivity.bm_bg, 0, bgLocation, null);
                 mCanvas.drawBitmap(level, level_location_x, level_location_y, null);
