@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.cytetix.domino.controler.GameControler;
+import com.cytetix.domino.startluncher.MainMenuTest;
 import com.cytetix.domino.startluncher.R;
 import com.cytetix.domino.valueobject.Drops;
 import com.cytetix.domino.valueobject.DropsAddEffect;
@@ -159,7 +160,7 @@ public class GameTest {
 		clearLevelWithTouches(1);
 		ImageView levelUp = game.findViewById(R.id.level_up);
 		assertEquals(View.VISIBLE, levelUp.getVisibility());
-		assertEquals(R.drawable.gameperfect, shadowOf(levelUp.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gameperfect, MainMenuTest.imageOf(levelUp));
 		assertEquals(2, GameActivity.currLevel);
 		assertEquals(10 - 1 + 2, MySurfaceView.leftDrops);
 		assertEquals(2, prefs.getInt("level", 0));
@@ -178,7 +179,7 @@ public class GameTest {
 		start();
 		levelUp = game.findViewById(R.id.level_up);
 		clearLevelWithTouches(2);
-		assertEquals(R.drawable.gameperpass, shadowOf(levelUp.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gameperpass, MainMenuTest.imageOf(levelUp));
 		assertEquals(11 - 2 + 1, MySurfaceView.leftDrops);
 		assertEquals(3, prefs.getInt("level", 0));
 		assertEquals(9, prefs.getInt("FinalLevel", 0));
@@ -187,9 +188,10 @@ public class GameTest {
 
 	@Test
 	public void withNoDropsNothingFlyingAndUnderTwoHundredTheGameIsOver() {
-		prefs.edit().putInt("level", 3).putInt("score", 150).putInt("leftDrops", 0)
+		prefs.edit().putInt("level", 3).putInt("score", 150)
 				.putInt("FinalLevel", 2).putInt("FinalScore", 999).putBoolean("successedUpload", true).commit();
 		start();
+		MySurfaceView.leftDrops = 0;
 
 		drawFrames(10);
 		assertNull("confirmed over eleven frames", ShadowDialog.getLatestDialog());
@@ -197,7 +199,7 @@ public class GameTest {
 		Dialog over = ShadowDialog.getLatestDialog();
 		assertTrue(over.isShowing());
 		ImageView image = imageIn(over);
-		assertEquals(R.drawable.gameover, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gameover, MainMenuTest.imageOf(image));
 		assertFalse(surface.isEnabled());
 		assertEquals(3, prefs.getInt("FinalLevel", 0));
 		assertEquals(150, prefs.getInt("FinalScore", 0));
@@ -206,10 +208,10 @@ public class GameTest {
 		assertEquals(0, prefs.getInt("score", -1));
 		assertEquals(10, prefs.getInt("leftDrops", 0));
 
-		touchView(image);
+		MainMenuTest.touch(image, MotionEvent.ACTION_DOWN);
 		assertTrue("a touch before 600 ms is ignored", over.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		touchView(image);
+		MainMenuTest.touch(image, MotionEvent.ACTION_DOWN);
 		assertFalse(over.isShowing());
 		assertEquals(1, GameActivity.currLevel);
 		assertEquals(0, GameActivity.currScore);
@@ -271,16 +273,17 @@ public class GameTest {
 
 	@Test
 	public void backOnTheGameOverImageAsksForANameOrCloses() {
-		prefs.edit().putInt("leftDrops", 0).commit();
 		start();
+		MySurfaceView.leftDrops = 0;
 		drawFrames(11);
 		Dialog over = ShadowDialog.getLatestDialog();
 		pressBack(over);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertFalse(game.isFinishing());
 
-		prefs.edit().putBoolean("hasName", true).putInt("leftDrops", 0).commit();
+		prefs.edit().putBoolean("hasName", true).commit();
 		start();
+		MySurfaceView.leftDrops = 0;
 		drawFrames(11);
 		pressBack(ShadowDialog.getLatestDialog());
 		assertTrue(game.isFinishing());
@@ -340,7 +343,8 @@ public class GameTest {
 	}
 
 	/** Opens the game and, as the window system would, creates its surface; the draw thread is then
-	 * stopped so that the test draws each frame itself. */
+	 * stopped so that the test draws each frame itself; a test empties the cup only after this, so
+	 * that the thread's own frames never count toward a game over. */
 	private void start() {
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		surface = game.findViewById(R.id.surfaceview);
@@ -388,14 +392,6 @@ public class GameTest {
 				drop.coordinate_y + side / 2f, 0);
 		surface.dispatchTouchEvent(e);
 		e.recycle();
-	}
-
-	private static void touchView(View v) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** One frame of the board, drawn by the game's own drawing code as its draw loop does. */

@@ -13,11 +13,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cytetix.domino.startluncher.DominoDropsActivity;
+import com.cytetix.domino.startluncher.MainMenuTest;
 import com.cytetix.domino.startluncher.R;
 import com.cytetix.domino.util.GlobalRank;
 
@@ -264,6 +264,6 @@ public class RankListTest {
 	}
 
 	private static int image(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.findme_pic)).getDrawable()).getCreatedFromResId();
+		return MainMenuTest.imageOf(row.findViewById(R.id.findme_pic));
 	}
 }

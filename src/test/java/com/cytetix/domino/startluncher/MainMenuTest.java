@@ -208,11 +208,11 @@ public class MainMenuTest {
 		return null;
 	}
 
-	static int imageOf(ImageView v) {
+	public static int imageOf(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
-	static void touch(View v, int action) {
+	public static void touch(View v, int action) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
 		v.dispatchTouchEvent(e);
