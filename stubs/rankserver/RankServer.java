@@ -63,37 +63,27 @@ public final class RankServer {
 		String page = path.substring(path.lastIndexOf('/') + 1);
 		String game = query.get("gameid");
 		String mac = query.get("gamemac");
-		int status = 200;
 		String body;
-		if (game == null || mac == null) {
-			status = 400;
-			body = "";
-		} else if (page.equals("get1.php")) {
-			body = submit(game, mac, query.get("gamename"), query.get("gamescore"));
-			if (body == null) {
-				status = 400;
-				body = "";
-			}
+		if (page.equals("get1.php")) {
+			body = submit(game, mac, query.get("gamename"), Integer.parseInt(query.get("gamescore")));
 		} else if (page.equals("gettop10.php")) {
 			body = lines(game, 0);
 		} else if (page.equals("get10.php")) {
 			body = lines(game, placeOf(game, mac) - 4);
 		} else {
-			status = 404;
-			body = "";
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
 	}
 
-	private synchronized String submit(String game, String mac, String name, String score) {
-		if (name == null || score == null || !score.matches("-?\\d{1,10}")) {
-			return null;
-		}
+	private synchronized String submit(String game, String mac, String name, int score) {
 		List<Entry> players = mGames.computeIfAbsent(game, g -> new ArrayList<Entry>());
 		Entry entry = null;
 		for (Entry e : players) {
@@ -106,7 +96,7 @@ public final class RankServer {
 			players.add(entry);
 		}
 		entry.name = name;
-		entry.score = Integer.parseInt(score);
+		entry.score = score;
 		return "1\n";
 	}
 

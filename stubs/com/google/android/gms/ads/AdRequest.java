@@ -5,9 +5,6 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
-	/** A load that failed because no ad was to be had (the stand-in has none). */
-	public static final int ERROR_CODE_NO_FILL = 3;
-
 	public static class Builder {
 		public AdRequest build() {
 			return new AdRequest();

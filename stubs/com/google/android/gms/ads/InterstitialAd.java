@@ -21,7 +21,7 @@ public class InterstitialAd {
 
 	public void loadAd(AdRequest request) {
 		if (mListener != null) {
-			mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+			mListener.onAdFailedToLoad(3); // no fill: the stand-in has no ads
 		}
 	}
 
