@@ -198,7 +198,7 @@ public class GameTest {
 		drawFrames(1);
 		Dialog over = ShadowDialog.getLatestDialog();
 		assertTrue(over.isShowing());
-		ImageView image = imageIn(over);
+		ImageView image = MainMenuTest.findImage(over.getWindow().getDecorView());
 		assertEquals(R.drawable.gameover, MainMenuTest.imageOf(image));
 		assertFalse(surface.isEnabled());
 		assertEquals(3, prefs.getInt("FinalLevel", 0));
@@ -254,7 +254,7 @@ public class GameTest {
 	@Test
 	public void backWithNoSavedNameAsksForOneThenClosesTheGame() {
 		start();
-		pressBack(game);
+		MainMenuTest.pressBack(game);
 		assertFalse(game.isFinishing());
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText name = ask.findViewById(R.id.submit_yourname);
@@ -277,7 +277,7 @@ public class GameTest {
 		MySurfaceView.leftDrops = 0;
 		drawFrames(11);
 		Dialog over = ShadowDialog.getLatestDialog();
-		pressBack(over);
+		MainMenuTest.pressBack(over);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertFalse(game.isFinishing());
 
@@ -285,7 +285,7 @@ public class GameTest {
 		start();
 		MySurfaceView.leftDrops = 0;
 		drawFrames(11);
-		pressBack(ShadowDialog.getLatestDialog());
+		MainMenuTest.pressBack(ShadowDialog.getLatestDialog());
 		assertTrue(game.isFinishing());
 	}
 
@@ -414,29 +414,5 @@ public class GameTest {
 			ReflectionHelpers.callInstanceMethod(surface, "draw");
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static ImageView imageIn(Dialog dialog) {
-		View content = dialog.getWindow().getDecorView().findViewById(android.R.id.content);
-		return (ImageView) ((android.view.ViewGroup) ((android.view.ViewGroup) content).getChildAt(0)).getChildAt(0);
-	}
-
-	/** Back as the window system routes it: down to the focused window, up to the one focused then. */
-	private static void pressBack(Object window) {
-		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-		Dialog before = ShadowDialog.getLatestDialog();
-		dispatch(window, down);
-		Dialog top = ShadowDialog.getLatestDialog();
-		dispatch(top != before && top != null && top.isShowing() ? top : window, up);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void dispatch(Object window, KeyEvent event) {
-		if (window instanceof Dialog) {
-			((Dialog) window).dispatchKeyEvent(event);
-		} else {
-			((android.app.Activity) window).dispatchKeyEvent(event);
-		}
 	}
 }

@@ -192,7 +192,7 @@ public class MainMenuTest {
 		return ReflectionHelpers.getField(menu, "clickPlayer");
 	}
 
-	private static ImageView findImage(View v) {
+	public static ImageView findImage(View v) {
 		if (v instanceof ImageView) {
 			return (ImageView) v;
 		}
@@ -226,9 +226,22 @@ public class MainMenuTest {
 		touch(v, MotionEvent.ACTION_UP);
 	}
 
-	static void pressBack(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	/** Back as the window system routes it: down to the focused window, up to the one focused then. */
+	public static void pressBack(Object window) {
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		Dialog before = ShadowDialog.getLatestDialog();
+		dispatch(window, down);
+		Dialog top = ShadowDialog.getLatestDialog();
+		dispatch(top != before && top != null && top.isShowing() ? top : window, up);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void dispatch(Object window, KeyEvent event) {
+		if (window instanceof Dialog) {
+			((Dialog) window).dispatchKeyEvent(event);
+		} else {
+			((Activity) window).dispatchKeyEvent(event);
+		}
 	}
 }
