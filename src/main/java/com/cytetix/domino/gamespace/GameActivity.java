@@ -136,7 +136,6 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 		mSensorMag = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mSensor = mSensorMag.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mSensorMag.registerListener(mFirstSensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
 		mSoundHandler = new Handler();
 		mStartSoundPlayed = false;
@@ -305,7 +304,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		if (mSoundPool != null) {
 			mSoundPool.release();
 		}
-		// Paired with the registration in onCreate.
+		// Paired with the registration in onResume.
 		mSensorMag.unregisterListener(mFirstSensorListener, mSensor);
 		mAdView.pause();
 		super.onPause();
@@ -319,6 +318,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		Log.i("gameover", "OnResume(), create soundpool.");
 		// The pool released in onPause is created again here with room for 10 streams at once.
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
+		mSensorMag.registerListener(mFirstSensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		soundPoolMap = new HashMap<Integer, Integer>();
 		if (settings.getBoolean("SoundKey", true)) {
 			int length = soundList.length;
@@ -578,6 +578,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 					mLevelUpImage.setVisibility(View.INVISIBLE);
 					currScore = 0;
 					currLevel = 1;
+					touchCounter = 0;
 					MySurfaceView.leftDrops = 10;
 					GameControler.initGame();
 					mSurfaceView.setEnabled(true);

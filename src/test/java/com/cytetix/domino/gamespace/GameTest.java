@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -49,6 +50,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private SharedPreferences prefs;
+	private ActivityController<GameActivity> controller;
 	private GameActivity game;
 	private MySurfaceView surface;
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888));
@@ -192,6 +194,8 @@ public class GameTest {
 				.putInt("FinalLevel", 2).putInt("FinalScore", 999).putBoolean("successedUpload", true).commit();
 		start();
 		MySurfaceView.leftDrops = 0;
+		lay("1" + "0".repeat(35));
+		touch(0);
 
 		drawFrames(10);
 		assertNull("confirmed over eleven frames", ShadowDialog.getLatestDialog());
@@ -217,6 +221,10 @@ public class GameTest {
 		assertEquals(0, GameActivity.currScore);
 		assertEquals(10, MySurfaceView.leftDrops);
 		assertTrue(surface.isEnabled());
+		clearLevelWithTouches(1);
+		assertEquals("the lost level's touches don't count", R.drawable.gameperfect,
+				MainMenuTest.imageOf(game.findViewById(R.id.level_up)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
 		MySurfaceView.leftDrops = 0;
 		drawFrames(11);
@@ -249,6 +257,13 @@ public class GameTest {
 		for (int i = 1; i < 36; i++) {
 			assertEquals(-1, GameControler.dropSet[i].temp_state);
 		}
+
+		controller.pause().resume();
+		frame();
+		assertNotEquals(-1, GameControler.dropSet[1].temp_state);
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0.3f, -10.5f, 9.8f }).build());
+		assertEquals("shakes count again after a pause", -1, GameControler.dropSet[1].temp_state);
 	}
 
 	@Test
@@ -346,7 +361,8 @@ public class GameTest {
 	 * stopped so that the test draws each frame itself; a test empties the cup only after this, so
 	 * that the thread's own frames never count toward a game over. */
 	private void start() {
-		game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		game = controller.get();
 		surface = game.findViewById(R.id.surfaceview);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
