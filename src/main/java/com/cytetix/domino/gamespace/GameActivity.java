@@ -609,6 +609,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 						submitName();
 						Log.e(DEBUG_TAG, "back ..... submit ..");
 					} else {
+						dl.dismiss();
 						finish();
 					}
 					return true;

@@ -439,7 +439,7 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 				rank_pic.setImageResource(R.drawable.rank_star);
 				v.setBackgroundColor(Color.BLUE);
 				TextView rank_nameView = (TextView) v.findViewById(R.id.findme_name);
-				rank_nameView.setText("localplayer");
+				rank_nameView.setText(userName);
 				TextView rank_scoreView = (TextView) v.findViewById(R.id.findme_score);
 				rank_scoreView.setText(String.valueOf(mFinalScore));
 				TextView rank_levelView = (TextView) v.findViewById(R.id.findme_level);

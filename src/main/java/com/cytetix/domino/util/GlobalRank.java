@@ -141,11 +141,11 @@ public class GlobalRank implements Runnable {
 
 				case MSG_CALLBACK:
 
+					mIsBusy = false;
+
 					if (mOnCompleteListener != null) {
 						mOnCompleteListener.onComplete(mCurCmd, mNameList, mScoreList, mResult);
 					}
-
-					mIsBusy = false;
 
 					break;
 
@@ -323,7 +323,6 @@ public class GlobalRank implements Runnable {
 					connection.disconnect();
 					connection = null;
 					isReader = null;
-					mHandler.sendEmptyMessage(MSG_CALLBACK);
 				} else {
 					bufReader = new BufferedReader(isReader);
 					while (true) {
@@ -345,8 +344,7 @@ public class GlobalRank implements Runnable {
 						mResult = Result.OK;
 					} else {
 						if (totalReply.length() != 0) {
-							parseRankInfo(totalReply, mNameList, mScoreList, mUserIdList);
-							mResult = Result.OK;
+							mResult = parseRankInfo(totalReply, mNameList, mScoreList, mUserIdList) ? Result.OK : Result.NO_DATA_FOUND;
 						} else {
 							mResult = Result.NO_DATA_FOUND;
 						}

@@ -40,7 +40,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private Canvas mCanvas;
     private Thread mThread;
     private GameControler mControler;
-    private boolean thread_tag;
+    private volatile boolean thread_tag;
     public static final int realSize = 320;
     public int gameoverConfirmCount = 0;
 

@@ -129,7 +129,7 @@ public class RankListTest {
 		rank.findViewById(R.id.billboard_findme).performClick();
 		waitFor(() -> rowLayout(rank) == R.id.findme_name);
 		View me = row(rank, 3);
-		assertEquals("localplayer", text(me, R.id.findme_name));
+		assertEquals("Dana", text(me, R.id.findme_name));
 		assertEquals("Lv3", text(me, R.id.findme_level));
 		assertEquals("1500", text(me, R.id.findme_score));
 		assertEquals(R.drawable.rank_star, image(me));
@@ -243,7 +243,7 @@ public class RankListTest {
 		for (int i = 0; i < list(rank).getAdapter().getCount(); i++) {
 			View v = row(rank, i);
 			TextView name = v.findViewById(R.id.sname) != null ? v.findViewById(R.id.sname) : v.findViewById(R.id.findme_name);
-			if (name.getText().length() > 0 && !"localplayer".contentEquals(name.getText())) {
+			if (name.getText().length() > 0) {
 				filled++;
 			}
 		}
