@@ -3,7 +3,6 @@ package com.cytetix.domino.gamespace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +14,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -251,8 +250,8 @@ public class GameTest {
 		for (Drops drop : GameControler.dropSet) {
 			assertNotEquals(-1, drop.temp_state);
 		}
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0.3f, -10.5f, 9.8f }).build());
+		SensorEvent shake = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0.3f, -10.5f, 9.8f }).build();
+		shadowOf(sensors).sendSensorEventToListeners(shake);
 		assertNotEquals(-1, GameControler.dropSet[0].temp_state);
 		for (int i = 1; i < 36; i++) {
 			assertEquals(-1, GameControler.dropSet[i].temp_state);
@@ -261,8 +260,7 @@ public class GameTest {
 		controller.pause().resume();
 		frame();
 		assertNotEquals(-1, GameControler.dropSet[1].temp_state);
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0.3f, -10.5f, 9.8f }).build());
+		shadowOf(sensors).sendSensorEventToListeners(shake);
 		assertEquals("shakes count again after a pause", -1, GameControler.dropSet[1].temp_state);
 	}
 
