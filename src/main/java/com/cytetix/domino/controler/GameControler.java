@@ -44,10 +44,10 @@ public class GameControler{
 			mEffect[i] = new DropsAddEffect((MySurfaceView.mSurfaceViewWidth - GameActivity.dropsAdd.getWidth()) / 2,
 					(MySurfaceView.mSurfaceViewHeight - GameActivity.dropsAdd.getHeight()) / 2);
 		}
-		createDinaSurface();
+		createDropSet();
 	}
 
-	private void createDinaSurface() {
+	private void createDropSet() {
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 6; j++) {
 				// Cell index i * 6 + j is row i, column j. Each step moves by drop_side_length +
@@ -71,7 +71,7 @@ public class GameControler{
 		int drop0 = getDrop0(tempLevel);
 		int drop1 = getDrop1(tempLevel);
 		int drop2 = getDrop2(tempLevel);
-		int temp = drop0 + drop1 + drop2 + propDrops;
+		int fixedCells = drop0 + drop1 + drop2 + propDrops;
 		// Weighted sum of the fixed cells: state 1 counts 1, state 2 counts 2, state 6 counts 4
 		// and state 0 counts 0.
 		int initedTotalDrops = drop2 * 2 + drop1 + propDrops * 4;
@@ -101,14 +101,14 @@ public class GameControler{
 
 		// Fixed cells number at most 4 + 7 + 8 + 11 = 30, so at least 6 cells are filled here.
 		// Each gets 3 or 4 while the sum is below target, otherwise 0. Example: drop1 5 and drop2
-		// 7 give 19 toward 80. Index i + temp is the cell just added.
-		for (int i = 0; i < 36 - temp; ++i) {
+		// 7 give 19 toward 80. Index i + fixedCells is the cell just added.
+		for (int i = 0; i < 36 - fixedCells; ++i) {
 			if (initedTotalDrops < totalDrops) {
 				dropStateList.add(mRandom.nextInt(2) + 3);
 			} else {
 				dropStateList.add(0);
 			}
-			initedTotalDrops += dropStateList.get(i + temp);
+			initedTotalDrops += dropStateList.get(i + fixedCells);
 		}
 
 		// Shuffling must come after the loop above, because that loop reads cells by insertion

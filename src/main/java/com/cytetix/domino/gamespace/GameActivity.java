@@ -100,7 +100,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 	private int mFinalLevel;
 	private int mFinalScore;
 
-	private SensorManager mSensorMag;
+	private SensorManager mSensorManager;
 	private Sensor mSensor;
 
 	@Override
@@ -111,12 +111,12 @@ public class GameActivity extends Activity implements OnTouchListener {
 		settings = getSharedPreferences("DOMINO", 0);
 
 		if (settings.contains("BestScore")) {
-			int temp = settings.getInt("BestScore", 0);
+			int legacyBestScore = settings.getInt("BestScore", 0);
 			// The legacy BestScore int packs the score into the low 24 bits and the level into
 			// bits 24 to 30, with bit 31 masked off; e.g. 0x030005DC gives score 0x5DC = 1500 and
 			// level 3.
-			mFinalScore = 0xffffff & temp;
-			mFinalLevel = (0x7f000000 & temp) >> 24;
+			mFinalScore = 0xffffff & legacyBestScore;
+			mFinalLevel = (0x7f000000 & legacyBestScore) >> 24;
 
 			// New keys are written and BestScore is removed in one commit, so this migration runs
 			// at most once; successedUpload is cleared so the migrated result counts as not
@@ -134,8 +134,8 @@ public class GameActivity extends Activity implements OnTouchListener {
 		setContentView(R.layout.gameactivity);
 		initContentView();
 
-		mSensorMag = (SensorManager) getSystemService(SENSOR_SERVICE);
-		mSensor = mSensorMag.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 		mSoundHandler = new Handler();
 		mStartSoundPlayed = false;
@@ -257,7 +257,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 					touchCounter = 0;
 					currLevel++;
 					FsShowCount +=3;
-					myhandler.sendEmptyMessageDelayed(0, 100);
+					adHandler.sendEmptyMessageDelayed(0, 100);
 
 					// currLevel has already been raised, so just reaching a new level counts as a
 					// new best.
@@ -305,7 +305,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 			mSoundPool.release();
 		}
 		// Paired with the registration in onResume.
-		mSensorMag.unregisterListener(mFirstSensorListener, mSensor);
+		mSensorManager.unregisterListener(mShakeListener, mSensor);
 		mAdView.pause();
 		super.onPause();
 		 if(mAdEnable){
@@ -318,7 +318,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		Log.i("gameover", "OnResume(), create soundpool.");
 		// The pool released in onPause is created again here with room for 10 streams at once.
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
-		mSensorMag.registerListener(mFirstSensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		mSensorManager.registerListener(mShakeListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		soundPoolMap = new HashMap<Integer, Integer>();
 		if (settings.getBoolean("SoundKey", true)) {
 			int length = soundList.length;
@@ -378,7 +378,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		 }
 	}
 
-	private SensorEventListener mFirstSensorListener = new SensorEventListener() {
+	private SensorEventListener mShakeListener = new SensorEventListener() {
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
@@ -396,7 +396,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 					Drops[] set = GameControler.dropSet;
 					for (Drops drop : set) {
 						if (drop.state_level != 5) {
-							drop.temp_state = -1;// mark for doing dying animation
+							drop.drawn_state = -1;// mark for doing dying animation
 						}
 					}
 				}
@@ -456,7 +456,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 						if (drop.state_level < 4) {
 							drop.mScore.set(-200);
 						} else if (drop.state_level == 4) {
-							drop.tag = false;
+							drop.showBurstScore = false;
 							drop.mScore.set(-175);
 						}
 					}
@@ -483,7 +483,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 					drop.state_level++;
 
 				} else if (drop.state_level == 6) {// dying
-					drop.temp_state = -1;
+					drop.drawn_state = -1;
 				}
 
 			}
@@ -623,7 +623,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		dl.show();
 		// Adding 10 makes sure the ad check posted 500 ms later reaches the show threshold.
 		FsShowCount +=10;
-		myhandler.sendEmptyMessageDelayed(0, 500);
+		adHandler.sendEmptyMessageDelayed(0, 500);
 
 	}
 
@@ -646,7 +646,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 		}
 	};
-	private Boolean cbneedcach;
+	private Boolean cbNeedCache;
 	//chartboost
 	private final boolean mAdEnable=true;
 	private InterstitialAd interstitial = null;
@@ -688,7 +688,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 	 /**
 	  * what 0 shows an ad, 1 only caches, 2 and 3 also show an ad.
 	  */
-	 Handler myhandler=new Handler(){
+	 Handler adHandler=new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -710,156 +710,156 @@ public class GameActivity extends Activity implements OnTouchListener {
 		}
 		 
 	 };
-	 static final String IabTAG = "Helper";
+	 static final String AD_TAG = "Helper";
 	private ChartboostDelegate chartBoostDelegate = new ChartboostDelegate() {
 
       @Override
       public boolean shouldDisplayInterstitial(String location) {
-               Log.i(IabTAG, "SHOULD DISPLAY INTERSTITIAL '"
+               Log.i(AD_TAG, "SHOULD DISPLAY INTERSTITIAL '"
                                + (location == null ? "null" : location));
                return true;
       }
 
       @Override
       public boolean shouldRequestInterstitial(String location) {
-               Log.i(IabTAG, "SHOULD REQUEST INTERSTITIAL '"
+               Log.i(AD_TAG, "SHOULD REQUEST INTERSTITIAL '"
                                + (location == null ? "null" : location));
                // A new request is under way, so the next FSContextCache call need not cache again.
-               cbneedcach = false;
+               cbNeedCache = false;
                return true;
       }
 
       @Override
       public void didCacheInterstitial(String location) {
-               Log.i(IabTAG, "DID CACHE INTERSTITIAL '"
+               Log.i(AD_TAG, "DID CACHE INTERSTITIAL '"
                                + (location == null ? "null" : location));
-               cbneedcach = false;
+               cbNeedCache = false;
 
       }
 
 	@Override
 	public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
-		Log.i(IabTAG, "DID FAIL TO LOAD INTERSTITIAL '" + (location == null ? "null" : location) + " Error: " + error.name());
+		Log.i(AD_TAG, "DID FAIL TO LOAD INTERSTITIAL '" + (location == null ? "null" : location) + " Error: " + error.name());
 		
 		//if failed to load, cache the interstitial on the next FSContextCache() call.
-        cbneedcach = true;
+        cbNeedCache = true;
     	
 	}
 
 	@Override
 	public void didDismissInterstitial(String location) {
-		Log.i(IabTAG, "DID DISMISS INTERSTITIAL: " + (location == null ? "null" : location ));
+		Log.i(AD_TAG, "DID DISMISS INTERSTITIAL: " + (location == null ? "null" : location ));
 		// The Chartboost interstitial is cached again after each dismissal.
 		Chartboost.cacheInterstitial("Default");
 	}
 
 	@Override
 	public void didCloseInterstitial(String location) {
-		Log.i(IabTAG, "DID CLOSE INTERSTITIAL: " + (location == null ? "null" : location ));
+		Log.i(AD_TAG, "DID CLOSE INTERSTITIAL: " + (location == null ? "null" : location ));
 	}
 
 	@Override
 	public void didClickInterstitial(String location) {
-		Log.i(IabTAG, "DID CLICK INTERSTITIAL: " + (location == null ? "null" : location ));
+		Log.i(AD_TAG, "DID CLICK INTERSTITIAL: " + (location == null ? "null" : location ));
 	}
 	
 	@Override
 	public void didDisplayInterstitial(String location) {
-		Log.i(IabTAG, "DID DISPLAY INTERSTITIAL: " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "DID DISPLAY INTERSTITIAL: " + (location == null ? "null" : location));
 	}
 	
 	@Override
 	public boolean shouldRequestMoreApps(String location) {
-		Log.i(IabTAG, "SHOULD REQUEST MORE APPS: " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "SHOULD REQUEST MORE APPS: " + (location == null ? "null" : location));
 		return true;
 	}
 	
 	@Override
 	public boolean shouldDisplayMoreApps(String location) {
-		Log.i(IabTAG, "SHOULD DISPLAY MORE APPS: " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "SHOULD DISPLAY MORE APPS: " + (location == null ? "null" : location));
 		return true;
 	}
 	
 	@Override
 	public void didFailToLoadMoreApps(String location, CBError.CBImpressionError error) {
-		Log.i(IabTAG, "DID FAIL TO LOAD MOREAPPS " + (location == null ? "null" : location) + " Error: " + error.name() );
+		Log.i(AD_TAG, "DID FAIL TO LOAD MOREAPPS " + (location == null ? "null" : location) + " Error: " + error.name() );
 		Toast.makeText(getApplicationContext(), "MORE APPS REQUEST FAILED - " + error.name(), Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
 	public void didCacheMoreApps(String location) {
-		Log.i(IabTAG, "DID CACHE MORE APPS: " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "DID CACHE MORE APPS: " + (location == null ? "null" : location));
 	}
 	
 	@Override
 	public void didDismissMoreApps(String location) {
-		Log.i(IabTAG, "DID DISMISS MORE APPS " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "DID DISMISS MORE APPS " + (location == null ? "null" : location));
 	}
 	
 	@Override
 	public void didCloseMoreApps(String location) {
-		Log.i(IabTAG, "DID CLOSE MORE APPS: " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "DID CLOSE MORE APPS: " + (location == null ? "null" : location));
 	}
 	
 	@Override
 	public void didClickMoreApps(String location) {
-		Log.i(IabTAG, "DID CLICK MORE APPS: " + (location == null ? "null" : location));
+		Log.i(AD_TAG, "DID CLICK MORE APPS: " + (location == null ? "null" : location));
 	}
 	
 	@Override
 	public void didDisplayMoreApps(String location) {
-		Log.i(IabTAG, "DID DISPLAY MORE APPS: " + (location == null ? "null" : location) );
+		Log.i(AD_TAG, "DID DISPLAY MORE APPS: " + (location == null ? "null" : location) );
 	}
 	
 	
 	@Override
 	public void didFailToRecordClick(String uri, CBError.CBClickError error) {
-		Log.i(IabTAG, "DID FAILED TO RECORD CLICK " + (uri != null ? uri : "null") + ", error: " + error.name() );
+		Log.i(AD_TAG, "DID FAILED TO RECORD CLICK " + (uri != null ? uri : "null") + ", error: " + error.name() );
 		Toast.makeText(getApplicationContext(), "FAILED TO RECORD CLICK " + (uri == null ? "null" : uri) + ", error: " + error.name(), Toast.LENGTH_SHORT).show();
 	}
 	
 	
     @Override
     public boolean shouldDisplayRewardedVideo(String location) {
-        Log.i(IabTAG, String.format("SHOULD DISPLAY REWARDED VIDEO: '%s'", location == null ? "null" : location));
+        Log.i(AD_TAG, String.format("SHOULD DISPLAY REWARDED VIDEO: '%s'", location == null ? "null" : location));
         return true;
     }
 
     @Override
     public void didCacheRewardedVideo(String location) {
-        Log.i(IabTAG, String.format("DID CACHE REWARDED VIDEO: '%s'", location == null ? "null" : location));
+        Log.i(AD_TAG, String.format("DID CACHE REWARDED VIDEO: '%s'", location == null ? "null" : location));
     }
 
     @Override
     public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error) {
-        Log.i(IabTAG, String.format("DID FAIL TO LOAD REWARDED VIDEO: '%s', Error:  %s", location != null ? location : "null", error.name()));
+        Log.i(AD_TAG, String.format("DID FAIL TO LOAD REWARDED VIDEO: '%s', Error:  %s", location != null ? location : "null", error.name()));
         Toast.makeText(getApplicationContext(), String.format("DID FAIL TO LOAD REWARDED VIDEO '%s' because %s", location, error.name()), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void didDismissRewardedVideo(String location) {
-        Log.i(IabTAG, String.format("DID DISMISS REWARDED VIDEO '%s'", location == null ? "null" : location));
+        Log.i(AD_TAG, String.format("DID DISMISS REWARDED VIDEO '%s'", location == null ? "null" : location));
     }
 
     @Override
     public void didCloseRewardedVideo(String location) {
-        Log.i(IabTAG, String.format("DID CLOSE REWARDED VIDEO '%s'", location == null ? "null" : location));
+        Log.i(AD_TAG, String.format("DID CLOSE REWARDED VIDEO '%s'", location == null ? "null" : location));
     }
 
     @Override
     public void didClickRewardedVideo(String location) {
-        Log.i(IabTAG, String.format("DID CLICK REWARDED VIDEO '%s'", location == null ? "null" : location));
+        Log.i(AD_TAG, String.format("DID CLICK REWARDED VIDEO '%s'", location == null ? "null" : location));
     }
 
     @Override
     public void didCompleteRewardedVideo(String location, int reward) {
-        Log.i(IabTAG, String.format("DID COMPLETE REWARDED VIDEO '%s' FOR REWARD %d",
+        Log.i(AD_TAG, String.format("DID COMPLETE REWARDED VIDEO '%s' FOR REWARD %d",
                 (location == null ? "null" : location), reward));
    }
 
     @Override
     public void didDisplayRewardedVideo(String location) {
-        Log.i(IabTAG, String.format("DID DISPLAY REWARDED VIDEO: '%s'", location == null ? "null" : location));
+        Log.i(AD_TAG, String.format("DID DISPLAY REWARDED VIDEO: '%s'", location == null ? "null" : location));
     }
 };
 @Override
@@ -868,7 +868,7 @@ protected void onStart() {
 	if(mAdEnable){
 	   // Notify the beginning of the user session. 
     Chartboost.onStart(this);
-    cbneedcach = false;
+    cbNeedCache = false;
  	Chartboost.cacheInterstitial("Default");
 	}		
     
@@ -888,7 +888,7 @@ protected void onStop() {
 private void FSContextCache (){
 	Log.d("Helper","FSContextCache");
 	//recache the Chartboost interstitial if the last load failed
-    if (cbneedcach) {
+    if (cbNeedCache) {
 	 Chartboost.cacheInterstitial("Default");
     }
 	// AdMob is asked for a new ad only when none is loading or loaded, so repeated calls never
@@ -919,6 +919,6 @@ private void FSContextShow (int options){
 }
 //only logs
 private void FSShowExit(){
-	Log.i(IabTAG, "FSShowExit");
+	Log.i(AD_TAG, "FSShowExit");
 }
 }

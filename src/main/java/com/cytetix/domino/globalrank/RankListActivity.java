@@ -67,9 +67,9 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 		// the level in bits 24-30. Here they are split into FinalScore and FinalLevel and marked
 		// not uploaded, so they get submitted. The old key is removed, so this runs only once.
 		if (settings.contains("BestScore")) {
-			int newBestScore = settings.getInt("BestScore", 0);
-			mFinalScore = newBestScore & 0x00ffffff;
-			mFinalLevel = (newBestScore >> 24) & 0x0000007F;
+			int legacyBestScore = settings.getInt("BestScore", 0);
+			mFinalScore = legacyBestScore & 0x00ffffff;
+			mFinalLevel = (legacyBestScore >> 24) & 0x0000007F;
 			settings.edit().putInt("FinalScore", mFinalScore)
 					.putInt("FinalLevel", mFinalLevel)
 					.putBoolean("successedUpload", false).remove("BestScore").commit();

@@ -16,27 +16,27 @@ public class Drops {
 	public int coordinate_x;
 	public int coordinate_y;
 	public int state_level;
-	public int temp_state;
+	public int drawn_state;
 
 	private int bm_counter;
 	private int bm_counter_controler;
 
-	// for the blast bitmap
-	public int counter = 0;
+	// frames the four pieces have flown
+	public int flyCounter = 0;
 
-	public int tempX;
-	public int tempY;
-	public int tempXX;
-	public int tempYY;
-	public int tempXXX;
-	public int tempYYY;
+	public int leftStartX;
+	public int upStartY;
+	public int middleX;
+	public int middleY;
+	public int rightStartX;
+	public int downStartY;
 	public int upTag = 1;
 	public int downTag = 1;
 	public int rightTag = 1;
 	public int leftTag = 1;
 	public int changeFiveTag = 1;
 	// for the score effect use
-	public boolean tag = true;
+	public boolean showBurstScore = true;
 
 	public ScoreEffect mScore;
 
@@ -47,12 +47,12 @@ public class Drops {
 		// Start points of the four flying pieces: left and up end at the drop's left and top
 		// edges, right and down begin at its right and bottom edges, each centred on the other
 		// axis.
-		tempX = x - GameActivity.bm_drop_5_left.getWidth();
-		tempXX = x + GameActivity.drop_side_length / 2 - GameActivity.bm_drop_5_up.getWidth() / 2;
-		tempXXX = x + GameActivity.drop_side_length;
-		tempY = y - GameActivity.bm_drop_5_up.getHeight();
-		tempYY = y + GameActivity.drop_side_length / 2 - GameActivity.bm_drop_5_left.getHeight() / 2;
-		tempYYY = y + GameActivity.drop_side_length;
+		leftStartX = x - GameActivity.bm_drop_5_left.getWidth();
+		middleX = x + GameActivity.drop_side_length / 2 - GameActivity.bm_drop_5_up.getWidth() / 2;
+		rightStartX = x + GameActivity.drop_side_length;
+		upStartY = y - GameActivity.bm_drop_5_up.getHeight();
+		middleY = y + GameActivity.drop_side_length / 2 - GameActivity.bm_drop_5_left.getHeight() / 2;
+		downStartY = y + GameActivity.drop_side_length;
 
 		// Score text sits 2/5 into the cell, e.g. side 50 puts it 20 px right and down.
 		mScore = new ScoreEffect(coordinate_x + GameActivity.drop_side_length * 2 / 5, coordinate_y
@@ -62,18 +62,18 @@ public class Drops {
 	public void set(int level) {
 		this.state_level = level;
 		// -1 never equals a level, so the next drawDrops restarts the animation counters.
-		temp_state = -1;
+		drawn_state = -1;
 		upTag = 1;
 		downTag = 1;
 		rightTag = 1;
 		leftTag = 1;
 		changeFiveTag = 1;
-		tag = true;
+		showBurstScore = true;
 	}
 
 	public void drawDrops(Canvas mCanvas) {
-		if (state_level != temp_state) {
-			temp_state = state_level;
+		if (state_level != drawn_state) {
+			drawn_state = state_level;
 			bm_counter = bm_counter_controler = 0;
 		}
 		// bm_drops is a 6x6 sheet with column bm_counter and row state_level-1; the clip shows one
@@ -115,7 +115,7 @@ public class Drops {
 				changeFiveTag = 0;
 				GameActivity.multiHit++;
 				GameActivity.currScore = GameActivity.currScore + 20 + 5 * GameActivity.multiHit;
-				if (tag)
+				if (showBurstScore)
 					this.mScore.set(20 + 5 * GameActivity.multiHit);
 				// if this is the three drops added
 				if (MySurfaceView.addDropCounter == 3) {
@@ -154,30 +154,30 @@ public class Drops {
 	}
 
 	private void drawFly(Canvas mCanvas) {
-		counter++;
+		flyCounter++;
 		// Each piece moves move_speed px per frame from its start point.
-		int temp_coordinate = counter * MySurfaceView.move_speed;
+		int flyDistance = flyCounter * MySurfaceView.move_speed;
 		if (upTag == 1)
-			mCanvas.drawBitmap(GameActivity.bm_drop_5_up, tempXX, tempY - temp_coordinate, null);
+			mCanvas.drawBitmap(GameActivity.bm_drop_5_up, middleX, upStartY - flyDistance, null);
 		if (downTag == 1)
-			mCanvas.drawBitmap(GameActivity.bm_drop_5_down, tempXX, tempYYY + temp_coordinate, null);
+			mCanvas.drawBitmap(GameActivity.bm_drop_5_down, middleX, downStartY + flyDistance, null);
 		if (rightTag == 1)
-			mCanvas.drawBitmap(GameActivity.bm_drop_5_right, tempXXX + temp_coordinate, tempYY, null);
+			mCanvas.drawBitmap(GameActivity.bm_drop_5_right, rightStartX + flyDistance, middleY, null);
 		if (leftTag == 1)
-			mCanvas.drawBitmap(GameActivity.bm_drop_5_left, tempX - temp_coordinate, tempYY, null);
+			mCanvas.drawBitmap(GameActivity.bm_drop_5_left, leftStartX - flyDistance, middleY, null);
 		/**
 		 * if it is out of the edge.
 		 */
-		if (tempY - temp_coordinate < GameControler.startLine)
+		if (upStartY - flyDistance < GameControler.startLine)
 			if (upTag == 1)
 				upTag = 0;
-		if (tempYYY + temp_coordinate > GameControler.endLine)
+		if (downStartY + flyDistance > GameControler.endLine)
 			if (downTag == 1)
 				downTag = 0;
-		if (tempX - temp_coordinate < 0)
+		if (leftStartX - flyDistance < 0)
 			if (leftTag == 1)
 				leftTag = 0;
-		if (tempXXX + temp_coordinate > MySurfaceView.mSurfaceViewWidth) {
+		if (rightStartX + flyDistance > MySurfaceView.mSurfaceViewWidth) {
 			if (rightTag == 1)
 				rightTag = 0;
 		}
@@ -188,48 +188,48 @@ public class Drops {
 			if (tempDrop.state_level == 0 || tempDrop.state_level == 5)
 				continue;
 			if (tempDrop.coordinate_x == coordinate_x && tempDrop.coordinate_y != coordinate_y) {
-				if ((tempY - temp_coordinate) > tempDrop.coordinate_y && upTag == 1
-						&& (tempY - temp_coordinate) < tempDrop.coordinate_y + GameActivity.drop_side_length
+				if ((upStartY - flyDistance) > tempDrop.coordinate_y && upTag == 1
+						&& (upStartY - flyDistance) < tempDrop.coordinate_y + GameActivity.drop_side_length
 				) {
 					GameActivity.mSoundPool.play(GameActivity.soundPoolMap.get(2), GameActivity.volume,
 							GameActivity.volume, 1, 0, 1f);
 					upTag = 0;
-					// Level 6 is not raised, and resetting temp_state replays its animation; any
+					// Level 6 is not raised, and resetting drawn_state replays its animation; any
 					// other level goes up, and reaching 5 makes that drop burst too.
 					if (tempDrop.state_level == 6) {
-						tempDrop.temp_state = -1;
+						tempDrop.drawn_state = -1;
 					} else
 						tempDrop.state_level++;
-				} else if (((tempYYY + temp_coordinate) > tempDrop.coordinate_y) && downTag == 1
-						&& (tempYYY + temp_coordinate) < tempDrop.coordinate_y + GameActivity.drop_side_length
+				} else if (((downStartY + flyDistance) > tempDrop.coordinate_y) && downTag == 1
+						&& (downStartY + flyDistance) < tempDrop.coordinate_y + GameActivity.drop_side_length
 				) {
 					GameActivity.mSoundPool.play(GameActivity.soundPoolMap.get(2), GameActivity.volume,
 							GameActivity.volume, 1, 0, 1f);
 					downTag = 0;
 					if (tempDrop.state_level == 6) {
-						tempDrop.temp_state = -1;
+						tempDrop.drawn_state = -1;
 					} else
 						tempDrop.state_level++;
 				}
 			} else if (tempDrop.coordinate_y == coordinate_y && tempDrop.coordinate_x != coordinate_x) {
-				if ((tempX - temp_coordinate) > tempDrop.coordinate_x && leftTag == 1
-						&& (tempX - temp_coordinate) < (tempDrop.coordinate_x + GameActivity.drop_side_length)
+				if ((leftStartX - flyDistance) > tempDrop.coordinate_x && leftTag == 1
+						&& (leftStartX - flyDistance) < (tempDrop.coordinate_x + GameActivity.drop_side_length)
 				) {
 					GameActivity.mSoundPool.play(GameActivity.soundPoolMap.get(2), GameActivity.volume,
 							GameActivity.volume, 1, 0, 1f);
 					leftTag = 0;
 					if (tempDrop.state_level == 6) {
-						tempDrop.temp_state = -1;
+						tempDrop.drawn_state = -1;
 					} else
 						tempDrop.state_level++;
-				} else if ((tempXXX + temp_coordinate) > tempDrop.coordinate_x && rightTag == 1
-						&& (tempXXX + temp_coordinate) < (tempDrop.coordinate_x + GameActivity.drop_side_length)
+				} else if ((rightStartX + flyDistance) > tempDrop.coordinate_x && rightTag == 1
+						&& (rightStartX + flyDistance) < (tempDrop.coordinate_x + GameActivity.drop_side_length)
 				) {
 					GameActivity.mSoundPool.play(GameActivity.soundPoolMap.get(2), GameActivity.volume,
 							GameActivity.volume, 1, 0, 1f);
 					rightTag = 0;
 					if (tempDrop.state_level == 6) {
-						tempDrop.temp_state = -1;
+						tempDrop.drawn_state = -1;
 					} else
 						tempDrop.state_level++;
 				}
@@ -243,7 +243,7 @@ public class Drops {
 			MySurfaceView.flyingDrops--;
 			MySurfaceView.liveDrops--;
 			this.state_level = 0;
-			counter = 0;
+			flyCounter = 0;
 			if(MySurfaceView.flyingDrops == 0 ){
 				GameActivity.viewHandler.sendEmptyMessage(4);
 			}

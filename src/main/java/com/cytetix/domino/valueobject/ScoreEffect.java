@@ -13,7 +13,7 @@ public class ScoreEffect {
 	private int coordinate_y;
 	private Paint mPaint;
 	private int score;
-	private String tag;
+	private String sign;
 	public boolean isUse;
 	
 	public ScoreEffect(int x, int y){
@@ -26,10 +26,10 @@ public class ScoreEffect {
 		// Zero counts as a loss and gets the reduce paint and "-".
 		if(plusScore >0){
 			this.mPaint = MySurfaceView.mPaint;
-			this.tag ="+";
+			this.sign ="+";
 		}else{
 			this.mPaint = MySurfaceView.mPaintReduce;
-			this.tag ="-";
+			this.sign ="-";
 		}
 		this.counter = 0;
 		isUse = true;
@@ -46,7 +46,7 @@ public class ScoreEffect {
 			MySurfaceView.mPaint.setAlpha( ( 50 - counter  ) * 5 );
 			mCanvas.save();
 			mCanvas.scale(1 + counter * 0.004f, 1 + counter * 0.004f,this.coordinate_x,this.coordinate_y);
-			mCanvas.drawText(tag + this.score, coordinate_x, coordinate_y - counter / 2,mPaint );
+			mCanvas.drawText(sign + this.score, coordinate_x, coordinate_y - counter / 2,mPaint );
 			mCanvas.restore();
 			counter++;
 		}

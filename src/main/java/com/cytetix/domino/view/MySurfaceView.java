@@ -49,22 +49,22 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private float screenFactorX;
     private float screenFactorY;
     private Bitmap level;
-    private Bitmap digiter;
-    private Bitmap digiter_grey;
+    private Bitmap digits;
+    private Bitmap digits_grey;
     private int number_width;
     private int number_height;
     private int gap;
     private int offset;
     /***********Drawing Score**********/
     private Paint mScorePaint;
-    private DecimalFormat mTimeFormater;
-    private DecimalFormat mTimeFormater2;
+    private DecimalFormat mScoreFormat;
+    private DecimalFormat mDropsFormat;
     /***********Cup Drawing*********/
     private int cup_location_x;
     private int cup_location_y;
     private int cup_bottom_location_y;
     private int cup_right_location_x;
-    private float perDropHeigth;
+    private float perDropHeight;
     private int cupHeight;
     private int cupWidth;
     private int drops_location_x;
@@ -101,8 +101,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         mScorePaint.setColor(Color.MAGENTA);
 
         // Pads the score to seven digits, with leading zeros drawn grey.
-        mTimeFormater = new DecimalFormat("0000000");
-        mTimeFormater2 = new DecimalFormat("00");
+        mScoreFormat = new DecimalFormat("0000000");
+        mDropsFormat = new DecimalFormat("00");
     }
 
     @Override
@@ -135,9 +135,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
         // digits for score drawing
         tempBitmap = BitmapFactory.decodeResource(res, R.drawable.digits);
-        digiter = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
+        digits = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
         tempBitmap = BitmapFactory.decodeResource(res, R.drawable.digits_grey);
-        digiter_grey = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
+        digits_grey = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
 
         mPaint.setTextSize(screenFactorX * 15);
         mPaintReduce.setTextSize(screenFactorX * 15);
@@ -154,10 +154,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         cup_location_x = BGWidth * 5 / 6 - cupWidth / 2;
         cup_bottom_location_y = cup_location_y + cupHeight;
         cup_right_location_x = cup_location_x + cupWidth;
-        perDropHeigth = ((float) cupHeight) / 20; // the cup can contain 20 drops at most.
+        perDropHeight = ((float) cupHeight) / 20; // the cup can contain 20 drops at most.
         // The strip holds ten glyphs of equal width.
-        number_width = digiter.getWidth() / 10;
-        number_height = digiter.getHeight();
+        number_width = digits.getWidth() / 10;
+        number_height = digits.getHeight();
         // Leaves room for seven digits, matching the "0000000" format, and right-aligns them with
         // a gap margin.
         score_location_x = mSurfaceViewWidth - number_width * 7 - gap;
@@ -223,23 +223,23 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         int i = 0;
         boolean catchZero = true;
         for (; i < scoreStrLength; i++) {
-            int temp = Integer.parseInt(scoreStr.charAt(i) + "");
+            int digit = Integer.parseInt(scoreStr.charAt(i) + "");
             if (type == 1) {
-                if (temp == 0 && catchZero) {
-                    bitmapNum = digiter_grey;
+                if (digit == 0 && catchZero) {
+                    bitmapNum = digits_grey;
                 } else {
                     catchZero = false;
-                    bitmapNum = digiter;
+                    bitmapNum = digits;
                 }
             } else if (type == 2) {
-                bitmapNum = digiter;
+                bitmapNum = digits;
             }
             canvas.save();
             canvas.clipRect(i * number_width + start_coordinate_x, y, (i + 1) * number_width + start_coordinate_x, number_height + y);
-            // Shifts the whole strip so that glyph temp lands in slot i, and the clip hides the
-            // rest. For example, with i=2 and temp=7 the strip starts at x-5w, so glyph 7 begins
+            // Shifts the whole strip so that glyph digit lands in slot i, and the clip hides the
+            // rest. For example, with i=2 and digit=7 the strip starts at x-5w, so glyph 7 begins
             // at x+2w.
-            canvas.drawBitmap(bitmapNum, start_coordinate_x - (temp - i) * number_width, y, null);
+            canvas.drawBitmap(bitmapNum, start_coordinate_x - (digit - i) * number_width, y, null);
             canvas.restore();
         }
     }
@@ -255,7 +255,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
                 drawScore(mCanvas, level_value_x, level_location_y, GameActivity.currLevel + "", 1);
 
-                drawScore(mCanvas, score_location_x, score_location_y, mTimeFormater.format(GameActivity.currScore) + "", 1);
+                drawScore(mCanvas, score_location_x, score_location_y, mScoreFormat.format(GameActivity.currScore) + "", 1);
 
                 // red cup once no drops are left
                 if (leftDrops <= 0) {
@@ -265,13 +265,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 // draw the total droplets left
-                drawScore(mCanvas, drops_location_x, drops_location_y, mTimeFormater2.format(leftDrops) + "", 2);
+                drawScore(mCanvas, drops_location_x, drops_location_y, mDropsFormat.format(leftDrops) + "", 2);
 
                 mCanvas.save();
-                // The filled-cup image is revealed from the bottom up, one perDropHeigth per drop.
+                // The filled-cup image is revealed from the bottom up, one perDropHeight per drop.
                 // With cupHeight 100 and 10 drops, the bottom 50 px show. At 20 or more drops the
                 // whole image shows; at 0 or fewer nothing does.
-                mCanvas.clipRect(cup_location_x, cup_bottom_location_y - leftDrops * perDropHeigth, cup_right_location_x, cup_bottom_location_y);
+                mCanvas.clipRect(cup_location_x, cup_bottom_location_y - leftDrops * perDropHeight, cup_right_location_x, cup_bottom_location_y);
                 mCanvas.drawBitmap(GameActivity.bm_cupFull, cup_location_x, cup_location_y, null);
                 mCanvas.restore();
 

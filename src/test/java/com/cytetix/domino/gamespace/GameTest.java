@@ -248,20 +248,20 @@ public class GameTest {
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0.3f, 0.2f, 9.8f }).build());
 		for (Drops drop : GameControler.dropSet) {
-			assertNotEquals(-1, drop.temp_state);
+			assertNotEquals(-1, drop.drawn_state);
 		}
 		SensorEvent shake = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0.3f, -10.5f, 9.8f }).build();
 		shadowOf(sensors).sendSensorEventToListeners(shake);
-		assertNotEquals(-1, GameControler.dropSet[0].temp_state);
+		assertNotEquals(-1, GameControler.dropSet[0].drawn_state);
 		for (int i = 1; i < 36; i++) {
-			assertEquals(-1, GameControler.dropSet[i].temp_state);
+			assertEquals(-1, GameControler.dropSet[i].drawn_state);
 		}
 
 		controller.pause().resume();
 		frame();
-		assertNotEquals(-1, GameControler.dropSet[1].temp_state);
+		assertNotEquals(-1, GameControler.dropSet[1].drawn_state);
 		shadowOf(sensors).sendSensorEventToListeners(shake);
-		assertEquals("shakes count again after a pause", -1, GameControler.dropSet[1].temp_state);
+		assertEquals("shakes count again after a pause", -1, GameControler.dropSet[1].drawn_state);
 	}
 
 	@Test
