@@ -120,22 +120,22 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 		gRank = new GlobalRank(this, GAME_ID, userName, bestScore, THRESHOLD);
 		gRank.setOnCompleteListener(new OnCompleteListener() {
 			@Override
-			public void onComplete(Command cmd, ArrayList<String> list, ArrayList<Integer> list2, Result isOK) {
+			public void onComplete(Command cmd, ArrayList<String> namelist, ArrayList<Integer> scorelist, Result result) {
 
 				// Dismissed for every command and result.
 				progressDialog.dismiss();
 				if (cmd == Command.TOP10) {
-					if (isOK == Result.CONNECT_TIMEOUT) {
+					if (result == Result.CONNECT_TIMEOUT) {
 						Toast.makeText(RankListActivity.this, "Network timeout", Toast.LENGTH_LONG).show();
-					} else if (isOK == Result.NETWORK_DOWN) {
+					} else if (result == Result.NETWORK_DOWN) {
 						Toast.makeText(RankListActivity.this, "No network connect", Toast.LENGTH_LONG).show();
-					} else if (isOK == Result.OK) {
+					} else if (result == Result.OK) {
 						int myPo;
 						final ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 
 						for (int i = 0; i < 10; i++) {
 							HashMap<String, Object> item = new HashMap<String, Object>();
-							if (i >= list.size()) { // fewer entries than rows: empty row
+							if (i >= namelist.size()) { // fewer entries than rows: empty row
 								item.put("rankNumber", null);
 								item.put("userName", null);
 								item.put("userLevel", null);
@@ -143,10 +143,10 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 							} else {
 								// Server values are decoded with the same packing used for
 								// bestScore.
-								int score = getScoreByFinalScore(list2.get(i));
-								int level = getLevelByFinalScore(list2.get(i));
+								int score = getScoreByFinalScore(scorelist.get(i));
+								int level = getLevelByFinalScore(scorelist.get(i));
 								item.put("rankNumber", String.valueOf((i + 1)).toString());
-								item.put("userName", list.get(i));
+								item.put("userName", namelist.get(i));
 								item.put("userLevel", new StringBuilder(String.valueOf(level)).toString());
 								item.put("userScore", new StringBuilder(String.valueOf(score)).toString());
 							}
@@ -155,43 +155,43 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 						myPo = gRank.myPosition();
 						// When users find their score on list
 						// mark their score in blue color
-						PicAdapter adapter = new PicAdapter(RankListActivity.this, items, myPo, list.size(), 1);
+						PicAdapter adapter = new PicAdapter(RankListActivity.this, items, myPo, namelist.size(), 1);
 						rankList.setAdapter(adapter);
 					}
 				} else if (cmd == Command.FIND_ME) {
-					if (isOK == Result.CONNECT_TIMEOUT) {
+					if (result == Result.CONNECT_TIMEOUT) {
 						Toast.makeText(RankListActivity.this, "Network timeout", Toast.LENGTH_LONG).show();
-					} else if (isOK == Result.NETWORK_DOWN) {
+					} else if (result == Result.NETWORK_DOWN) {
 						Toast.makeText(RankListActivity.this, "No network connect", Toast.LENGTH_LONG).show();
-					} else if (isOK == Result.OK) {
+					} else if (result == Result.OK) {
 						int myPo;
 						ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 
 						for (int i = 0; i < 10; i++) {
 							HashMap<String, Object> item = new HashMap<String, Object>();
-							if (i >= list.size()) { // fewer entries than rows: empty row
+							if (i >= namelist.size()) { // fewer entries than rows: empty row
 								item.put("rankPic", null);
 								item.put("userName", null);
 								item.put("userLevel", null);
 								item.put("userScore", null);
 							} else {
-								int score = getScoreByFinalScore(list2.get(i));
-								int level = getLevelByFinalScore(list2.get(i));
+								int score = getScoreByFinalScore(scorelist.get(i));
+								int level = getLevelByFinalScore(scorelist.get(i));
 								item.put("rankPic", null);
-								item.put("userName", list.get(i));
+								item.put("userName", namelist.get(i));
 								item.put("userLevel", new StringBuilder(String.valueOf(level)).toString());
 								item.put("userScore", new StringBuilder(String.valueOf(score)).toString());
 							}
 							items.add(item);
 						}
 						myPo = gRank.myPosition();
-						PicAdapter adapter = new PicAdapter(RankListActivity.this, items, myPo, list.size(), 2);
+						PicAdapter adapter = new PicAdapter(RankListActivity.this, items, myPo, namelist.size(), 2);
 						rankList.setAdapter(adapter);
 					}
 				} else if (cmd == Command.SUBMIT) {
 					// Both accepted results set the flag, so the score is not submitted again. Any
 					// other result leaves it false, and the next open or tap submits again.
-					if (isOK == Result.OK) {
+					if (result == Result.OK) {
 						upLoadOk = true;
 						editor.putBoolean("successedUpload", upLoadOk);
 						editor.commit();
@@ -200,7 +200,7 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 						if (!gRank.requestTop10List()) {
 							Toast.makeText(RankListActivity.this, "No net connect", Toast.LENGTH_SHORT).show();
 						}
-					} else if (isOK == Result.BLOCK_BY_THRESHOLD) {
+					} else if (result == Result.BLOCK_BY_THRESHOLD) {
 						upLoadOk = true;
 						editor.putBoolean("successedUpload", upLoadOk);
 						editor.commit();
@@ -353,22 +353,22 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 
 	/**
 	 * Flag 1 uses the top-ten layout with rank numbers, and flag 2 the find-me layout with a
-	 * picture. lock is the number of real entries, so rows from lock on stay blank. The row at
-	 * myPo is highlighted in blue.
+	 * picture. entryCount is the number of real entries, so rows from entryCount on stay blank.
+	 * The row at myPo is highlighted in blue.
 	 */
 	private class PicAdapter extends BaseAdapter {
 		private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		private Context context;
 		private int myPo;
-		private int lock;
+		private int entryCount;
 		private int flag;
 		private HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
-		public PicAdapter(Context context, ArrayList<HashMap<String, Object>> list, int myPosition, int lock, int flag) {
+		public PicAdapter(Context context, ArrayList<HashMap<String, Object>> list, int myPosition, int entryCount, int flag) {
 			this.list = list;
 			this.context = context;
 			myPo = myPosition;
-			this.lock = lock;
+			this.entryCount = entryCount;
 			this.flag = flag;
 		}
 
@@ -397,7 +397,7 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 			hashMap = list.get(position);
 
 			// Only rows backed by a server entry are filled, and their map values are non-null.
-			if (position <= lock - 1) {
+			if (position <= entryCount - 1) {
 
 				// When users find their score on list
 				// mark their score in blue color
@@ -433,7 +433,7 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 					TextView rank_levelView = (TextView) v.findViewById(R.id.findme_level);
 					rank_levelView.setText("Lv" + hashMap.get("userLevel").toString());
 				}
-			} else if (position == lock && myPo == -1 && flag == 2) {
+			} else if (position == entryCount && myPo == -1 && flag == 2) {
 				// the local player is not in the list: show them in the first empty row
 				ImageView rank_pic = (ImageView) v.findViewById(R.id.findme_pic);
 				rank_pic.setImageResource(R.drawable.rank_star);

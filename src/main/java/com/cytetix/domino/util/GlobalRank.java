@@ -239,15 +239,15 @@ public class GlobalRank implements Runnable {
 			ArrayList<Long> idlist) {
 
 		boolean isSuccess = false;
-		String[] tickets = info.split("\n");
+		String[] lines = info.split("\n");
 
-		if (tickets != null) {
+		if (lines != null) {
 			isSuccess = true;
 		} else {
 			return isSuccess;
 		}
-		for (int i = 0; i < tickets.length; i++) {
-			String[] items = tickets[i].split(",");
+		for (int i = 0; i < lines.length; i++) {
+			String[] items = lines[i].split(",");
 			// each line holds at least four comma-separated fields; score, name and id are read
 			if (items == null || items.length < 4) {
 				isSuccess = false;
