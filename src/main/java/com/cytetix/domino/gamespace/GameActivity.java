@@ -26,7 +26,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.EditText;
@@ -142,7 +141,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		
 		
 		// admob banner
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mAdView.loadAd(new AdRequest.Builder().build());
 		// Starting at 5 makes the first ad check come after two level clears.
 		FsShowCount = 5;
@@ -165,10 +164,10 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 	private void initContentView() {
 
-		mSurfaceView = (MySurfaceView) findViewById(R.id.surfaceview);
+		mSurfaceView = findViewById(R.id.surfaceview);
 		mSurfaceView.setOnTouchListener(this);
 
-		mLevelUpImage = (ImageView) findViewById(R.id.level_up);
+		mLevelUpImage = findViewById(R.id.level_up);
 		mLevelUpImage.setOnClickListener(mImageListener);
 
 		Resources res = getResources();
@@ -495,9 +494,9 @@ public class GameActivity extends Activity implements OnTouchListener {
 	private void submitName() {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(R.layout.submit_style, (ViewGroup) findViewById(R.id.sumbit_style));
-		final EditText name = (EditText) layout.findViewById(R.id.submit_yourname);
-		final Button confirm = (Button) layout.findViewById(R.id.submit_confirm);
+		View layout = inflater.inflate(R.layout.submit_style, findViewById(R.id.sumbit_style));
+		final EditText name = layout.findViewById(R.id.submit_yourname);
+		final Button confirm = layout.findViewById(R.id.submit_confirm);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
 		final AlertDialog alert = builder.create();

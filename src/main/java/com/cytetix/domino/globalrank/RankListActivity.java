@@ -82,8 +82,8 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 		upLoadOk = settings.getBoolean("successedUpload", false);
 		Log.i("gameover",
 				new StringBuilder("BestScore: ").append(bestScore).append("  needUpload: ").append(!upLoadOk).toString());
-		rankList = (ListView) findViewById(R.id.rank);
-		textView = (TextView) findViewById(R.id.billboard_bestscore);
+		rankList = findViewById(R.id.rank);
+		textView = findViewById(R.id.billboard_bestscore);
 		textView.setText("Your Best Score :  Lv" + mFinalLevel + "  " + mFinalScore);
 		final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
@@ -103,13 +103,13 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 		rankList.setAdapter(adapter);
 
 		Onclick onclick = new Onclick();
-		topTen = (ImageButton) findViewById(R.id.billboard_topten);
+		topTen = findViewById(R.id.billboard_topten);
 		topTen.setOnClickListener(onclick);
 		topTen.setOnTouchListener(this);
-		findMe = (ImageButton) findViewById(R.id.billboard_findme);
+		findMe = findViewById(R.id.billboard_findme);
 		findMe.setOnClickListener(onclick);
 		findMe.setOnTouchListener(this);
-		quit = (ImageButton) findViewById(R.id.billboard_quit);
+		quit = findViewById(R.id.billboard_quit);
 		quit.setOnClickListener(onclick);
 		quit.setOnTouchListener(this);
 		progressDialog = new ProgressDialog(this);
@@ -402,47 +402,47 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 				// When users find their score on list
 				// mark their score in blue color
 				if (flag == 1 && position == myPo) {
-					TextView rank_number = (TextView) v.findViewById(R.id.snumber);
+					TextView rank_number = v.findViewById(R.id.snumber);
 					rank_number.setText(hashMap.get("rankNumber").toString());
 
 					v.setBackgroundColor(Color.BLUE);
 
 				} else if (flag == 1) {
-					TextView rank_number = (TextView) v.findViewById(R.id.snumber);
+					TextView rank_number = v.findViewById(R.id.snumber);
 					rank_number.setText(hashMap.get("rankNumber").toString());
 				} else if (flag == 2 && position == myPo) {
-					ImageView rank_pic = (ImageView) v.findViewById(R.id.findme_pic);
+					ImageView rank_pic = v.findViewById(R.id.findme_pic);
 					rank_pic.setImageResource(R.drawable.rank_star);
 					v.setBackgroundColor(Color.BLUE);
 				} else if (flag == 2) {
-					ImageView rank_pic = (ImageView) v.findViewById(R.id.findme_pic);
+					ImageView rank_pic = v.findViewById(R.id.findme_pic);
 					rank_pic.setImageResource(R.drawable.stick);
 				}
 				if (flag == 1) {
-					TextView rank_nameView = (TextView) v.findViewById(R.id.sname);
+					TextView rank_nameView = v.findViewById(R.id.sname);
 					rank_nameView.setText(hashMap.get("userName").toString());
-					TextView rank_scoreView = (TextView) v.findViewById(R.id.sscore);
+					TextView rank_scoreView = v.findViewById(R.id.sscore);
 					rank_scoreView.setText(hashMap.get("userScore").toString());
-					TextView rank_levelView = (TextView) v.findViewById(R.id.slevel);
+					TextView rank_levelView = v.findViewById(R.id.slevel);
 					rank_levelView.setText("Lv" + hashMap.get("userLevel").toString());
 				} else if (flag == 2) {
-					TextView rank_nameView = (TextView) v.findViewById(R.id.findme_name);
+					TextView rank_nameView = v.findViewById(R.id.findme_name);
 					rank_nameView.setText(hashMap.get("userName").toString());
-					TextView rank_scoreView = (TextView) v.findViewById(R.id.findme_score);
+					TextView rank_scoreView = v.findViewById(R.id.findme_score);
 					rank_scoreView.setText(hashMap.get("userScore").toString());
-					TextView rank_levelView = (TextView) v.findViewById(R.id.findme_level);
+					TextView rank_levelView = v.findViewById(R.id.findme_level);
 					rank_levelView.setText("Lv" + hashMap.get("userLevel").toString());
 				}
 			} else if (position == entryCount && myPo == -1 && flag == 2) {
 				// the local player is not in the list: show them in the first empty row
-				ImageView rank_pic = (ImageView) v.findViewById(R.id.findme_pic);
+				ImageView rank_pic = v.findViewById(R.id.findme_pic);
 				rank_pic.setImageResource(R.drawable.rank_star);
 				v.setBackgroundColor(Color.BLUE);
-				TextView rank_nameView = (TextView) v.findViewById(R.id.findme_name);
+				TextView rank_nameView = v.findViewById(R.id.findme_name);
 				rank_nameView.setText(userName);
-				TextView rank_scoreView = (TextView) v.findViewById(R.id.findme_score);
+				TextView rank_scoreView = v.findViewById(R.id.findme_score);
 				rank_scoreView.setText(String.valueOf(mFinalScore));
-				TextView rank_levelView = (TextView) v.findViewById(R.id.findme_level);
+				TextView rank_levelView = v.findViewById(R.id.findme_level);
 				rank_levelView.setText("Lv" + mFinalLevel);
 			}
 

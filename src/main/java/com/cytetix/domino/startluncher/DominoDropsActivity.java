@@ -58,7 +58,7 @@ public class DominoDropsActivity extends Activity
         settings = getSharedPreferences("DOMINO", Activity.MODE_PRIVATE);
  
         initContentView();
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 	    adView.loadAd(new AdRequest.Builder().build());
 
     }
@@ -67,23 +67,23 @@ public class DominoDropsActivity extends Activity
     	// One Intent is reused for every launch. setClass replaces the target each time.
     	intent = new Intent();
 
-    	mBtnPlay = (ImageButton)this.findViewById(R.id.menu_play);    	    	
+    	mBtnPlay = this.findViewById(R.id.menu_play);    	    	
     	mBtnPlay.setOnClickListener(this);
     	mBtnPlay.setOnTouchListener(this);
     	
-    	mBtnHelp = (ImageButton)this.findViewById(R.id.menu_help);   	
+    	mBtnHelp = this.findViewById(R.id.menu_help);   	
     	mBtnHelp.setOnClickListener(this);
     	mBtnHelp.setOnTouchListener(this);
     	
-    	mBtnRank = (ImageButton)this.findViewById(R.id.menu_rank);    	    	
+    	mBtnRank = this.findViewById(R.id.menu_rank);    	    	
     	mBtnRank.setOnClickListener(this);
     	mBtnRank.setOnTouchListener(this);
     	
-    	mBtnSettings = (ImageButton)this.findViewById(R.id.menu_settings);   	
+    	mBtnSettings = this.findViewById(R.id.menu_settings);   	
     	mBtnSettings.setOnClickListener(this);
     	mBtnSettings.setOnTouchListener(this);
     	    	
-    	mBtnQuit = (ImageButton)this.findViewById(R.id.menu_quit);    	    	
+    	mBtnQuit = this.findViewById(R.id.menu_quit);    	    	
     	mBtnQuit.setOnClickListener(this);
     	mBtnQuit.setOnTouchListener(this);
    	
@@ -295,15 +295,15 @@ public class DominoDropsActivity extends Activity
 	    	}
 	    };    
 	    
-	    ImageButton btn_yes = (ImageButton)dl.findViewById(R.id.btn_quit_yes);
+	    ImageButton btn_yes = dl.findViewById(R.id.btn_quit_yes);
 	    btn_yes.setOnClickListener(clickListener);
 	    btn_yes.setOnTouchListener(touchListener);
 	    
-	    ImageButton btn_no = (ImageButton)dl.findViewById(R.id.btn_quit_no);
+	    ImageButton btn_no = dl.findViewById(R.id.btn_quit_no);
 	    btn_no.setOnClickListener(clickListener);
 	    btn_no.setOnTouchListener(touchListener);
 	    
-	    ImageButton btn_rate = (ImageButton)dl.findViewById(R.id.btn_quit_rate);
+	    ImageButton btn_rate = dl.findViewById(R.id.btn_quit_rate);
 	    btn_rate.setOnClickListener(clickListener);
 	    btn_rate.setOnTouchListener(touchListener);
 
@@ -348,10 +348,10 @@ public class DominoDropsActivity extends Activity
 	    
 	    View layout = getLayoutInflater().inflate(R.layout.settings, null);  
 	    
-	    final ImageButton soundOn = (ImageButton)layout.findViewById(R.id.btn_settings_sound);
-	    final ImageButton btnOK = (ImageButton)layout.findViewById(R.id.btn_settings_ok);
+	    final ImageButton soundOn = layout.findViewById(R.id.btn_settings_sound);
+	    final ImageButton btnOK = layout.findViewById(R.id.btn_settings_ok);
 	    
-	    final EditText editName = (EditText)layout.findViewById(R.id.btn_settings_name);
+	    final EditText editName = layout.findViewById(R.id.btn_settings_name);
 	    
 	    // The stored name is shown only once "hasName" has been set, which happens only when the
 	    // OK button saves a name.
