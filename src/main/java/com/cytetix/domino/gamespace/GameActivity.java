@@ -107,7 +107,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		super.onCreate(savedInstanceState);
 
 		// try to transform the old version of BestScore to FinalScore
-		settings = getSharedPreferences("DOMINO", 0);
+		settings = getSharedPreferences("DOMINO", MODE_PRIVATE);
 
 		if (settings.contains("BestScore")) {
 			int legacyBestScore = settings.getInt("BestScore", 0);
@@ -346,7 +346,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 		} else {
 			// SoundKey is false, not open the sound, just put 0 to the soundPoolMap
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < soundList.length; i++) {
 				soundPoolMap.put(i, 0);
 			}
 		}
@@ -392,8 +392,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 				// device at rest stays under 10; a shake past 10 on any axis sends every drop not
 				// at level 5 into its dying animation.
 				if (axisX > G_LIMIT || axisY > G_LIMIT || axisZ > G_LIMIT) {
-					Drops[] set = GameControler.dropSet;
-					for (Drops drop : set) {
+					for (Drops drop : GameControler.dropSet) {
 						if (drop.state_level != 5) {
 							drop.drawn_state = -1;// mark for doing dying animation
 						}

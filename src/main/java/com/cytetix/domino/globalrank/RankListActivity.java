@@ -61,7 +61,7 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.classicranklist);
 
-		settings = getSharedPreferences("DOMINO", 0);
+		settings = getSharedPreferences("DOMINO", MODE_PRIVATE);
 		userName = settings.getString("player", "localplayer");
 		// Older saves packed both values into "BestScore", with the score in the low 24 bits and
 		// the level in bits 24-30. Here they are split into FinalScore and FinalLevel and marked
@@ -80,8 +80,7 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 		// Repacked in the makeFinalScore layout, whose score field is only 21 bits wide.
 		bestScore = makeFinalScore(mFinalLevel, mFinalScore);
 		upLoadOk = settings.getBoolean("successedUpload", false);
-		Log.i("gameover",
-				new StringBuilder("BestScore: ").append(bestScore).append("  needUpload: ").append(!upLoadOk).toString());
+		Log.i("gameover", "BestScore: " + bestScore + "  needUpload: " + !upLoadOk);
 		rankList = findViewById(R.id.rank);
 		textView = findViewById(R.id.billboard_bestscore);
 		textView.setText("Your Best Score :  Lv" + mFinalLevel + "  " + mFinalScore);
@@ -145,10 +144,10 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 								// bestScore.
 								int score = getScoreByFinalScore(scorelist.get(i));
 								int level = getLevelByFinalScore(scorelist.get(i));
-								item.put("rankNumber", String.valueOf((i + 1)).toString());
+								item.put("rankNumber", String.valueOf(i + 1));
 								item.put("userName", namelist.get(i));
-								item.put("userLevel", new StringBuilder(String.valueOf(level)).toString());
-								item.put("userScore", new StringBuilder(String.valueOf(score)).toString());
+								item.put("userLevel", String.valueOf(level));
+								item.put("userScore", String.valueOf(score));
 							}
 							items.add(item);
 						}
@@ -179,8 +178,8 @@ public class RankListActivity extends Activity implements android.view.View.OnTo
 								int level = getLevelByFinalScore(scorelist.get(i));
 								item.put("rankPic", null);
 								item.put("userName", namelist.get(i));
-								item.put("userLevel", new StringBuilder(String.valueOf(level)).toString());
-								item.put("userScore", new StringBuilder(String.valueOf(score)).toString());
+								item.put("userLevel", String.valueOf(level));
+								item.put("userScore", String.valueOf(score));
 							}
 							items.add(item);
 						}

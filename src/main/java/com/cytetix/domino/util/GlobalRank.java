@@ -71,9 +71,9 @@ public class GlobalRank implements Runnable {
 		mUserId = 2;
 
 		if (name != null) {
-			mUserName = new String(name);
+			mUserName = name;
 		} else {
-			mUserName = new String("Player");
+			mUserName = "Player";
 		}
 
 		WifiManager wifiManager = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);

@@ -114,9 +114,9 @@ public class Drops {
 				}
 				changeFiveTag = 0;
 				GameActivity.multiHit++;
-				GameActivity.currScore = GameActivity.currScore + 20 + 5 * GameActivity.multiHit;
+				GameActivity.currScore = GameActivity.currScore + GameActivity.BASE_SCORE + 5 * GameActivity.multiHit;
 				if (showBurstScore)
-					this.mScore.set(20 + 5 * GameActivity.multiHit);
+					this.mScore.set(GameActivity.BASE_SCORE + 5 * GameActivity.multiHit);
 				// if this is the three drops added
 				if (MySurfaceView.addDropCounter == 3) {
 					// play the three bricks's sound

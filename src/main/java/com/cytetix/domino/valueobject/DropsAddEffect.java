@@ -50,7 +50,7 @@ public class DropsAddEffect implements Comparable<DropsAddEffect>{
 		int curY = this.coordinate_y - this.counter * rate;
 		// Shows 25 frames (counter 0..24) with alpha fading from 250 to 10, then frees the slot
 		// with id -1.
-		if ( counter * 40 < SHOW_TIME ) {
+		if ( counter * MySurfaceView.REFRESH_FREQUENCY < SHOW_TIME ) {
 			mPaint.setAlpha( ( 25 - counter ) * 10 );
 			mCanvas.drawBitmap(GameActivity.dropsAdd, this.coordinate_x, curY, mPaint);
 			counter++;

@@ -40,7 +40,7 @@ public class ScoreEffect {
 		
 		// Runs 50 frames, growing 0.4% per frame about the anchor and rising 1 px every second
 		// frame.
-		if ( counter * 40 < SHOW_TIME ) {
+		if ( counter * MySurfaceView.REFRESH_FREQUENCY < SHOW_TIME ) {
 			// The fade is applied to the shared MySurfaceView.mPaint, which is reset to 255 at the
 			// end.
 			MySurfaceView.mPaint.setAlpha( ( 50 - counter  ) * 5 );

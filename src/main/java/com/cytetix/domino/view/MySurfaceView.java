@@ -86,7 +86,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public MySurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        settings = this.context.getSharedPreferences("DOMINO", 0);
+        settings = this.context.getSharedPreferences("DOMINO", Context.MODE_PRIVATE);
         mSurfaceHolder = getHolder();
         mSurfaceHolder.addCallback(this);
 
@@ -255,7 +255,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
                 drawScore(mCanvas, level_value_x, level_location_y, GameActivity.currLevel + "", 1);
 
-                drawScore(mCanvas, score_location_x, score_location_y, mScoreFormat.format(GameActivity.currScore) + "", 1);
+                drawScore(mCanvas, score_location_x, score_location_y, mScoreFormat.format(GameActivity.currScore), 1);
 
                 // red cup once no drops are left
                 if (leftDrops <= 0) {
@@ -265,7 +265,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 // draw the total droplets left
-                drawScore(mCanvas, drops_location_x, drops_location_y, mDropsFormat.format(leftDrops) + "", 2);
+                drawScore(mCanvas, drops_location_x, drops_location_y, mDropsFormat.format(leftDrops), 2);
 
                 mCanvas.save();
                 // The filled-cup image is revealed from the bottom up, one perDropHeight per drop.
