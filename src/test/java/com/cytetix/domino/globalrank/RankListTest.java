@@ -237,7 +237,7 @@ public class RankListTest {
 		return rank.findViewById(R.id.rank);
 	}
 
-	/** Rows that hold a server entry. */
+	/** Rows that show a name: the server's entries, and in Find Me an absent player's own row. */
 	private static int rows(RankListActivity rank) {
 		int filled = 0;
 		for (int i = 0; i < list(rank).getAdapter().getCount(); i++) {
